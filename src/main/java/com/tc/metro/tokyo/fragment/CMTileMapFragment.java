@@ -1303,6 +1303,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 
 		public CMMapLocateOverlay() {
 			imageView.setImageResource(R.drawable.cm_poi_map_locate);
+			imageView.setVisibility(View.GONE);
 
 			// Fades between full and 60% opacity every 400 ms, reversing forever.
 			locateAnimation = new AlphaAnimation(1f, 0.6f);

@@ -1,0 +1,8 @@
+package com.tc;
+
+/**
+ * Result callback of the framework's asynchronous work.
+ */
+public interface TCStatusListener {
+	void onTCStatus(boolean isSuccess, Object object);
+}
