@@ -16,16 +16,23 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
  */
 public class TCWeiXin {
 	private final IWXAPI api = WXAPIFactory.createWXAPI();
+	private String signIn;
 
 	public void handleIntent(Intent intent, IWXAPIEventHandler handler) {
 		api.handleIntent(intent, handler);
+	}
+
+	/** The last successful sign-in's code (or openId), null before one. */
+	public String getSignIn() {
+		return signIn;
 	}
 
 	/** Sign-in: success gives the response's code, or its openId when there is no code. */
 	public void handleWXEntryOnResp(Context context, BaseResp resp, TCStatusListener listener) {
 		if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
 			String code = ((SendAuth.Resp) resp).code;
-			listener.onTCStatus(true, code != null ? code : resp.openId);
+			signIn = code != null ? code : resp.openId;
+			listener.onTCStatus(true, signIn);
 		} else {
 			listener.onTCStatus(false, resp.errStr);
 		}

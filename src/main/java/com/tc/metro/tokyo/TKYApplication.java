@@ -274,7 +274,8 @@ public class TKYApplication extends TCApplication {
 			preferences.edit().putString(KEY_BAIDU_PUSH_ID, baiduId).commit();
 		}
 		final String pushId = preferences.getString(KEY_BAIDU_PUSH_ID, null);
-		if (pushId == null) {
+		final String signIn = getTCWeiXin().getSignIn();
+		if (pushId == null && signIn == null) {
 			return;
 		}
 		new AsyncTask<Void, Void, Void>() {
@@ -282,7 +283,10 @@ public class TKYApplication extends TCApplication {
 			@Override
 			protected Void doInBackground(Void... params) {
 				Map<String, Object> parameters = new HashMap<String, Object>();
-				parameters.put("baiduId", pushId);
+				parameters.put("baiduId", pushId == null ? "" : pushId);
+				if (signIn != null) {
+					parameters.put("weixin", signIn);
+				}
 				TCNetUtil.httpGet2String(TKYData.TC_B2B_UPDATE_BAIDU_ID, parameters, false);
 				return null;
 			}
