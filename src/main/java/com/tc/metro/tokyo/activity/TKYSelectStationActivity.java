@@ -529,7 +529,7 @@ public class TKYSelectStationActivity extends TKYActivity implements View.OnClic
                     {
                         for (Metro.Poi poi : exit.pois)
                         {
-                            if (poi.poiName.contains(s))
+                            if (poi.poiName.toLowerCase().contains(s))
                             {
                                 // Place rows keep the station's name as the main text and show the
                                 // place name as the info line. They carry no coordinates.

@@ -1,7 +1,6 @@
 package com.tc.metro.tokyo.fragment;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,8 +36,6 @@ import java.util.Collections;
  * record of a station or route replaces the older one.
  */
 public class TKYRightFragment extends TCFragment implements View.OnClickListener {
-
-	private static final String TABLE = "CM_FAV_HIS";
 
 	private boolean isShowingFav = true;
 	private ArrayList<CMFavHisDBData> datas = new ArrayList<CMFavHisDBData>();
@@ -304,20 +301,9 @@ public class TKYRightFragment extends TCFragment implements View.OnClickListener
 						metroId(), fav, station0Id, station1Id)
 				: selectIds(db, context.getString(R.string.cm_db_right_table_select_id_by_station),
 						metroId(), fav, station0Id));
-		ContentValues values = new ContentValues();
-		values.put("metroId", metroId());
-		values.put("isFav", fav);
-		values.put("isRoute", isRoute ? 1 : 0);
-		values.put("mode", mode ? 1 : 0);
-		values.put("station0Id", station0Id);
-		values.put("station0Name", station0Name);
-		values.put("station0Latitude", station0Latitude);
-		values.put("station0Longitude", station0Longitude);
-		values.put("station1Id", station1Id);
-		values.put("station1Name", station1Name);
-		values.put("station1Latitude", station1Latitude);
-		values.put("station1Longitude", station1Longitude);
-		db.insert(TABLE, null, values);
+		db.execSQL(context.getString(R.string.cm_db_right_table_insert), new Object[] { metroId(), fav,
+				isRoute ? 1 : 0, mode ? 1 : 0, station0Id, station0Name, station0Latitude, station0Longitude,
+				station1Id, station1Name, station1Latitude, station1Longitude });
 		db.close();
 	}
 
