@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +144,14 @@ public class TCUtil {
 		if (!isFileExist(path)) {
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		Bitmap bitmap = null;
+		try {
+			InputStream in = new FileInputStream(path);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if (bitmap == null || width <= 0 || height <= 0) {
 			return bitmap;
 		}
