@@ -21,6 +21,7 @@ import com.tc.net.TCNetUtil;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -103,7 +104,7 @@ public class TKYApplication extends TCApplication {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "没有找到应用市场", Toast.LENGTH_SHORT).show();
+			// no app store on the device: nothing to open
 		}
 	}
 
@@ -212,14 +213,17 @@ public class TKYApplication extends TCApplication {
 					} else {
 						String boundary = "----TKY" + System.currentTimeMillis();
 						contentType = "multipart/form-data; boundary=" + boundary;
-						String mime = URLConnection.guessContentTypeFromName(picPath);
+						// the picture is sent as it is stored (compressPic2NetSize rewrites it as JPEG)
+						ByteArrayOutputStream pic = new ByteArrayOutputStream();
+						copy(new FileInputStream(picPath), pic);
+						String mime = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(pic.toByteArray()));
 						body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"cityId\"\r\n\r\n"
 								+ CITY_ID + "\r\n--" + boundary
 								+ "\r\nContent-Disposition: form-data; name=\"picName\"\r\n\r\n" + picName + "\r\n--"
 								+ boundary + "\r\nContent-Disposition: form-data; name=\"pic\"; filename=\"" + picName
 								+ "\"\r\nContent-Type: " + (mime == null ? "application/octet-stream" : mime)
 								+ "\r\n\r\n").getBytes("UTF-8"));
-						copy(new FileInputStream(picPath), body);
+						pic.writeTo(body);
 						body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 					}
 					connection = (HttpURLConnection) new URL(url).openConnection();
