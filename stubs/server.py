@@ -259,12 +259,12 @@ def route_html(n, r, nw):
 	arr = None
 	for i, x in enumerate(p):
 		sid, leave = (x[3][0], x[4][0]) if x[0] == 'ride' else (x[1], x[3])
-		h.append(station_html(jp(sid), [clock(leave)] if arr is None else [clock(arr) + '着', clock(leave) + '発']))
+		h.append(station_html(jp(sid), [clock(leave) + '発'] if arr is None else [clock(arr) + '着', clock(leave) + '発']))
 		if x[0] == 'walk':
 			h.append('<div class="access walk">\n<ul class="info"><li><div>徒歩約%d分</div></li></ul>\n</div>\n' % (x[4] - x[3]))
 			arr = x[4]
 			if i + 1 == len(p):
-				h.append(station_html(jp(x[2]), [clock(arr) + '着', clock(arr) + '着']))
+				h.append(station_html(jp(x[2]), [clock(arr) + '着']))
 			continue
 		stops = ''.join('<li><dl><dt>%s</dt><dd>%s</dd></dl></li>' % (clock(t), esc(jp(s))) for s, t in zip(x[3][1:-1], x[4][1:-1]))
 		direct = '・%s行' % nw.dests[x[2]] if x[2] in nw.dests else ''
@@ -273,7 +273,7 @@ def route_html(n, r, nw):
 		h.append('<li class="stop"><ul>%s</ul></li>\n</ul>\n</div>\n' % stops if stops else '</ul>\n</div>\n')
 		arr = x[4][-1]
 		if i + 1 == len(p):
-			h.append(station_html(jp(x[3][-1]), [clock(arr) + '着', clock(arr) + '着']))
+			h.append(station_html(jp(x[3][-1]), [clock(arr) + '着']))
 	h.append('</div>\n</div>\n</div>\n</div>\n')
 	return ''.join(h)
 

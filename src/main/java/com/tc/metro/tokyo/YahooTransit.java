@@ -275,9 +275,8 @@ public class YahooTransit {
 						this.toUseStation.arrivalTime = tempArrayList.get(0).substring(0, 5);
 						this.toUseStation.departureTime = tempArrayList.get(1).substring(0, 5);
 					}else{
-						// Empty until a walk or line has been added; this check runs before the
-						// pending walk or line below is added.
-						if(this.routeElements.isEmpty()){
+						// Only the first station has no walk or line before it, added or pending.
+						if(this.routeElements.isEmpty() && this.toUseWalk == null && this.toUseLine == null){
 							//the first station in array
 							this.toUseStation.departureTime = tempArrayList.get(0);
 						}else{

@@ -171,7 +171,7 @@ public class TKYRouteTimelineFragment extends TCFragment {
 				} else if (j == rl.routeLineNodes.size() - 1) {
 					if (i == route.routeLines.size() - 1) { // End
 						TimelineEndViewHolder endViewHolder = new TimelineEndViewHolder();
-						endViewHolder.timeline_time.setText(during + "分钟");
+						endViewHolder.timeline_time.setText((during + rl.during) + "分钟");
 						endViewHolder.timeline_name.setText(station.stationName);
 						
 						endViewHolder.timeline_timeline_dashline.setVisibility(View.GONE);
