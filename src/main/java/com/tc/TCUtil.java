@@ -79,14 +79,19 @@ public class TCUtil {
 		File file = new File(path);
 		file.getParentFile().mkdirs();
 		try (InputStream in = inputStream; OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
+			copy(in, out);
 			return true;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	/** Copies the rest of in into out; closes neither. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) != -1) {
+			out.write(buffer, 0, count);
 		}
 	}
 
@@ -109,11 +114,7 @@ public class TCUtil {
 						} else {
 							file.getParentFile().mkdirs();
 							try (OutputStream out = new FileOutputStream(file)) {
-								byte[] buffer = new byte[8192];
-								int count;
-								while ((count = zip.read(buffer)) != -1) {
-									out.write(buffer, 0, count);
-								}
+								copy(zip, out);
 							}
 						}
 					}

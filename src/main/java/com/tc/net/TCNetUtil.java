@@ -3,12 +3,15 @@ package com.tc.net;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+
+import com.tc.TCUtil;
 
 /**
  * HTTP GET helpers: params are URL-encoded into the query, non-ASCII characters of the URL are
@@ -24,26 +27,30 @@ public class TCNetUtil {
 		}
 		try (InputStream in = inputStream) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
+			TCUtil.copy(in, out);
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			return null;
 		}
 	}
 
+	/** The params as an URL-encoded query or form body (a null value is sent empty). */
+	public static String encodeParams(Map<String, Object> params) {
+		StringBuilder query = new StringBuilder();
+		try {
+			for (Map.Entry<String, Object> param : params.entrySet()) {
+				query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+						.append(URLEncoder.encode(param.getValue() == null ? "" : String.valueOf(param.getValue()), "UTF-8"));
+			}
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+		return query.toString();
+	}
+
 	public static InputStream httpGet2InputStream(String url, Map<String, Object> params, boolean useCaches) {
 		try {
-			StringBuilder query = new StringBuilder();
-			if (params != null) {
-				for (Map.Entry<String, Object> param : params.entrySet()) {
-					query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-							.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
-				}
-			}
+			String query = params == null ? "" : encodeParams(params);
 			String fullUrl = query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;
 			HttpURLConnection connection = (HttpURLConnection) new URL(new URI(fullUrl).toASCIIString()).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MS);

@@ -30,9 +30,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -178,19 +178,16 @@ public class TKYApplication extends TCApplication {
 
 	public void advice(String picName, String proposal, String advice, String contact, boolean hasPic,
 			TCStatusListener listener) {
-		StringBuilder form = new StringBuilder();
-		try {
-			String[] fields = { "cityId", CITY_ID, "proposal", proposal, "advice", advice, "contact", contact,
-					"hasPic", String.valueOf(hasPic), "picName", picName, "version", appVersionName,
-					"platform", "android" };
-			for (int i = 0; i < fields.length; i += 2) {
-				form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
-						.append(URLEncoder.encode(fields[i + 1] == null ? "" : fields[i + 1], "UTF-8"));
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		post(TKYData.TC_SERVER_COMMENTSVCS + "comment", null, form.toString(), null, listener);
+		Map<String, Object> fields = new LinkedHashMap<String, Object>();
+		fields.put("cityId", CITY_ID);
+		fields.put("proposal", proposal);
+		fields.put("advice", advice);
+		fields.put("contact", contact);
+		fields.put("hasPic", hasPic);
+		fields.put("picName", picName);
+		fields.put("version", appVersionName);
+		fields.put("platform", "android");
+		post(TKYData.TC_SERVER_COMMENTSVCS + "comment", null, TCNetUtil.encodeParams(fields), null, listener);
 	}
 
 	public void advice(String picName, String picPath, TCStatusListener listener) {
@@ -215,7 +212,9 @@ public class TKYApplication extends TCApplication {
 						contentType = "multipart/form-data; boundary=" + boundary;
 						// the picture is sent as it is stored (compressPic2NetSize rewrites it as JPEG)
 						ByteArrayOutputStream pic = new ByteArrayOutputStream();
-						copy(new FileInputStream(picPath), pic);
+						try (InputStream in = new FileInputStream(picPath)) {
+							TCUtil.copy(in, pic);
+						}
 						String mime = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(pic.toByteArray()));
 						body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"cityId\"\r\n\r\n"
 								+ CITY_ID + "\r\n--" + boundary
@@ -240,7 +239,7 @@ public class TKYApplication extends TCApplication {
 						return false;
 					}
 					ByteArrayOutputStream answer = new ByteArrayOutputStream();
-					copy(connection.getInputStream(), answer);
+					TCUtil.copy(connection.getInputStream(), answer);
 					return "OK".equals(new JSONObject(answer.toString("UTF-8")).optString("status"));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -259,17 +258,6 @@ public class TKYApplication extends TCApplication {
 				}
 			}
 		}.executeOnExecutor(TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
-	}
-
-	private static void copy(InputStream inputStream, OutputStream outputStream) throws Exception {
-		try {
-			byte[] buffer = new byte[4096];
-			for (int count; (count = inputStream.read(buffer)) != -1;) {
-				outputStream.write(buffer, 0, count);
-			}
-		} finally {
-			inputStream.close();
-		}
 	}
 
 	public void updateBaiduPush(String baiduId) {
