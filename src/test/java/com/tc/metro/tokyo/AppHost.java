@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tc.metro.tokyo.activity.TKYCoverActivity;
+import com.tc.metro.tokyo.activity.TKYMainActivity;
+
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -60,6 +63,13 @@ public class AppHost {
 			}
 		}, timeoutMs);
 		return type.cast(shown[0]);
+	}
+
+	/** Starts the app from the launcher, as Android does, until the main screen shows. */
+	public static TKYMainActivity launch() throws Exception {
+		Robolectric.buildActivity(TKYCoverActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		return runUntilShown(TKYMainActivity.class, 30000);
 	}
 
 	/** The texts of the visible text views under the view, in drawing order. */

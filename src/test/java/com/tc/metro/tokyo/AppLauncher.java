@@ -1,17 +1,12 @@
 package com.tc.metro.tokyo;
 
 import android.app.Activity;
-import android.content.Intent;
-
-import com.tc.metro.tokyo.activity.TKYCoverActivity;
-import com.tc.metro.tokyo.activity.TKYMainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,9 +24,7 @@ public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
 		for (int run = 1; run <= 2; run++) {
-			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-			Robolectric.buildActivity(TKYCoverActivity.class, intent).setup();
-			Activity main = AppHost.runUntilShown(TKYMainActivity.class, 60000);
+			Activity main = AppHost.launch();
 			System.out.println("== run " + run + ": " + (main == null ? "the main page did not show" : "main page shown"));
 			if (main == null) {
 				return;

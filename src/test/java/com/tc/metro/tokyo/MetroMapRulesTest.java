@@ -4,16 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.tc.metro.tokyo.TKYData.Metro.Station;
-import com.tc.metro.tokyo.activity.TKYCoverActivity;
-import com.tc.metro.tokyo.activity.TKYMainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules under the map page's taps and locate, on the shipped data. */
@@ -25,8 +20,7 @@ public class MetroMapRulesTest {
 	@Before
 	public void load() throws Exception {
 		TKYData.getInstance().refreshMetroData();
-		Robolectric.buildActivity(TKYCoverActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		AppHost.runUntilShown(TKYMainActivity.class, 30000);
+		AppHost.launch();
 		metro = TKYData.getInstance().getMetro();
 	}
 

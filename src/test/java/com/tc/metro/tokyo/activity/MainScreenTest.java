@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.tc.metro.tokyo.AppHost;
 import com.tc.metro.tokyo.TKYData;
 import com.tc.metro.tokyo.fragment.TKYMainFragment;
@@ -23,16 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	private static TKYMainActivity launch() throws Exception {
-		Robolectric.buildActivity(TKYCoverActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		return AppHost.runUntilShown(TKYMainActivity.class, 30000);
-	}
-
 	@Test
 	public void loadsTheMetroAndShowsTheMapPage() throws Exception {
 		TKYData.getInstance().refreshMetroData();
-		TKYMainActivity main = launch();
+		TKYMainActivity main = AppHost.launch();
 		AppHost.runUntil(() -> false, 500);
 		TKYData.Metro metro = TKYData.getInstance().getMetro();
 		assertNotNull(metro);
@@ -45,7 +37,7 @@ public class MainScreenTest {
 
 	@Test
 	public void aDatabaseThatCannotLoadGivesTheToastAndExits() throws Exception {
-		launch().finish();
+		AppHost.launch().finish();
 		FileOutputStream out = new FileOutputStream(TKYData.TKY_METRO_ROOT + "Metro.sqlite");
 		out.write("not a database".getBytes());
 		out.close();

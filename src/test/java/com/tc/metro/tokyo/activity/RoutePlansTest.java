@@ -36,7 +36,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +50,7 @@ public class RoutePlansTest {
 	@Before
 	public void launch() throws Exception {
 		TKYData.getInstance().refreshMetroData();
-		Robolectric.buildActivity(TKYCoverActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		main = AppHost.runUntilShown(TKYMainActivity.class, 30000);
+		main = AppHost.launch();
 		AppHost.runUntil(() -> false, 300);
 		metro = TKYData.getInstance().getMetro();
 	}

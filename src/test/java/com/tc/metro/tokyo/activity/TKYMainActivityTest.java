@@ -44,9 +44,7 @@ public class TKYMainActivityTest {
 
 	/** Starts the app from the launcher until the main screen shows its page. */
 	public static TKYMainActivity launch() throws Exception {
-		Robolectric.buildActivity(TKYCoverActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		final TKYMainActivity main = AppHost.runUntilShown(TKYMainActivity.class, 30000);
+		final TKYMainActivity main = AppHost.launch();
 		AppHost.runUntil(() -> child(main, TKYMainBaseFragment.class) != null, 10000);
 		return main;
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -45,8 +44,7 @@ public class TKYMultiSearchActivityTest {
 
 	@Test
 	public void findsStationsAndPlacesAndThePickIsPoppedOnTheMap() throws Exception {
-		Robolectric.buildActivity(TKYCoverActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		TKYMainActivity main = AppHost.runUntilShown(TKYMainActivity.class, 30000);
+		TKYMainActivity main = AppHost.launch();
 		AppHost.runUntil(() -> main.findViewById(R.id.main_search) != null, 10000);
 		assertTrue(!texts(main.getWindow().getDecorView()).contains("浅草"));
 		main.findViewById(R.id.main_search).performClick();

@@ -3,13 +3,11 @@ package com.tc.metro.tokyo.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Fragment;
-import android.content.Intent;
 
 import com.tc.metro.tokyo.AppHost;
 import com.tc.metro.tokyo.R;
 import com.tc.metro.tokyo.TKYData;
 import com.tc.metro.tokyo.TKYData.Metro.Node;
-import com.tc.metro.tokyo.activity.TKYCoverActivity;
 import com.tc.metro.tokyo.activity.TKYMainActivity;
 import com.tc.metro.tokyo.fragment.CMTileMapFragment.Route;
 import com.tc.view.TCSlideFragment;
@@ -18,7 +16,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** CMTileMapFragment.Route: a path of nodes cut into lines at same-station changes of line. */
@@ -42,8 +39,7 @@ public class RouteTest {
 	@Test
 	public void aPathIsCutAtAChangeOfLineAndALineOfOneNodeIsTakenBack() throws Exception {
 		TKYData.getInstance().refreshMetroData();
-		Robolectric.buildActivity(TKYCoverActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		TKYMainActivity main = AppHost.runUntilShown(TKYMainActivity.class, 30000);
+		TKYMainActivity main = AppHost.launch();
 		AppHost.runUntil(() -> false, 300);
 		TKYData.Metro metro = TKYData.getInstance().getMetro();
 		CMTileMapFragment map = null;

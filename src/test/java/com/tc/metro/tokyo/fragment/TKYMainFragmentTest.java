@@ -28,7 +28,6 @@ import com.tc.metro.tokyo.R;
 import com.tc.metro.tokyo.TKYApplication;
 import com.tc.metro.tokyo.TKYData;
 import com.tc.metro.tokyo.TKYData.Metro.Station;
-import com.tc.metro.tokyo.activity.TKYCoverActivity;
 import com.tc.metro.tokyo.activity.TKYMainActivity;
 import com.tc.metro.tokyo.activity.TKYRouteListActivity;
 import com.tc.metro.tokyo.activity.TKYSelectStationActivity;
@@ -40,7 +39,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -58,8 +56,7 @@ public class TKYMainFragmentTest {
 	@Before
 	public void launch() throws Exception {
 		TKYData.getInstance().refreshMetroData();
-		Robolectric.buildActivity(TKYCoverActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		main = AppHost.runUntilShown(TKYMainActivity.class, 30000);
+		main = AppHost.launch();
 		AppHost.runUntil(() -> false, 300);
 		app = (TKYApplication) main.getApplication();
 		map = find(main.getWindow().getDecorView());

@@ -15,7 +15,6 @@ import com.tc.metro.tokyo.AppHost;
 import com.tc.metro.tokyo.R;
 import com.tc.metro.tokyo.TKYApplication;
 import com.tc.metro.tokyo.TKYData;
-import com.tc.metro.tokyo.activity.TKYCoverActivity;
 import com.tc.metro.tokyo.activity.TKYMainActivity;
 import com.tc.metro.tokyo.activity.TKYRouteListActivity;
 import com.tc.metro.tokyo.activity.TKYStationActivity;
@@ -27,7 +26,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,9 +40,8 @@ public class TKYRightFragmentTest {
 
 	@Before
 	public void launch() throws Exception {
-		Robolectric.buildActivity(TKYCoverActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		app = (TKYApplication) RuntimeEnvironment.getApplication();
-		main = AppHost.runUntilShown(TKYMainActivity.class, 30000);
+		main = AppHost.launch();
 		AppHost.runUntil(() -> main.findViewById(R.id.main_fragment_container) != null, 10000);
 		new File(TKYData.CM_USER_DB_ROOT).delete();
 	}
