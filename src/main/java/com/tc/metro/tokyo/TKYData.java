@@ -219,7 +219,7 @@ public class TKYData {
 				if (fileNames != null && fileNames.length > 0) {
 					for (String fileName : fileNames) {
 						String[] arr = fileName.split("\\.");
-						if ("PNG".equalsIgnoreCase(arr[1])) {
+						if (arr.length > 1 && "PNG".equalsIgnoreCase(arr[1])) {
 							isJpgOrPng = false;
 							break;
 						}
@@ -337,7 +337,7 @@ public class TKYData {
 				cursor.close();
 			} catch (Exception e) {
 				// Unlike the other tables, a failed POIS read does not abort loading. Stations are
-				// then built with allPois set to null.
+				// then built with allPois set to null, and their exits list no places.
 				if (allPois != null) {
 					allPois.clear();
 					allPois = null;
@@ -645,6 +645,7 @@ public class TKYData {
 				else {
 					db.close();
 				}
+				cursor.close();
 			}
 			
 			return fareArray;
@@ -1072,7 +1073,7 @@ public class TKYData {
 									"SELECT poiId FROM EXITSPOIs WHERE EXITSPOIs.exitId = " + this.exitId,
 									null);
 					this.pois = new ArrayList<Poi>();
-					while (poiCursor.moveToNext()) {
+					while (allPois != null && poiCursor.moveToNext()) {
 						this.pois.add(allPois.get(poiCursor.getInt(poiCursor.getColumnIndex("poiId"))));
 					}
 					poiCursor.close();

@@ -72,6 +72,11 @@ public class YahooTransit {
 						searchResult = new SearchResult(inputStream);
 					}catch (Exception e) {
 						e.printStackTrace();
+						// The page failed to parse before its constructor could close the stream.
+						try {
+							inputStream.close();
+						} catch (Exception closeException) {
+						}
 					}
 				}
 				return searchResult;

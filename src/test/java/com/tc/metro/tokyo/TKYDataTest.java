@@ -2,14 +2,17 @@ package com.tc.metro.tokyo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.tc.metro.tokyo.activity.TKYCoverActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,5 +101,20 @@ public class TKYDataTest {
 		assertEquals("00:30", dest.timeInt2String(30));
 		assertEquals(22 * 60, dest.timeString2Int("    ", true));
 		assertEquals(5 * 60, dest.timeString2Int("    ", false));
+	}
+
+	@Test
+	public void aFailedPoiReadOrATileEntryWithoutExtensionStillLoadsTheMetro() throws Exception {
+		metro();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(TKYData.TKY_METRO_ROOT + "Metro.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DROP TABLE POIS");
+		db.close();
+		assertTrue(new File(TKYData.TKY_METRO_ROOT + "Tiles/cache").mkdir());
+		TKYData.getInstance().refreshMetroData();
+		TKYData.Metro metro = TKYData.getInstance().getMetro();
+		assertNotNull(metro);
+		assertEquals(27, metro.stations.size());
+		assertEquals(0, metro.stations.get(1).getNearestExit(35.6813, 139.7690).pois.size());
+		assertTrue(!metro.isTileJpgOrPng);
 	}
 }

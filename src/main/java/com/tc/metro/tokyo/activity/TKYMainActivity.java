@@ -151,7 +151,7 @@ public class TKYMainActivity extends TKYActivity {
 							"INTENT_KEY_IS_FROM_PUSH", true)
 					.putExtra(
 							"KEY_TC_TITLE",
-							getIntent().getStringExtra(
+							intent.getStringExtra(
 									"KEY_PUSH_TITLE")));
 		}
 	}

@@ -210,9 +210,9 @@ public class TKYRouteListActivity extends TKYActivity {
 			}
 
 			// 分两行展示   整体宽度*3.2/5
-			route_list_item_text.loadData(
+			route_list_item_text.loadDataWithBaseURL(null,
 					String.format(HTML_FORMAT, (int) (TKYApplication.screenWidth * 3.2 / 5), resultRoute.times[0], resultRoute.times[1],
-							resultRoute.duration + "，" + resultRoute.fare, stringBuilder), "text/html; charset=UTF-8", null);
+							resultRoute.duration + "，" + resultRoute.fare, stringBuilder), "text/html", "UTF-8", null);
 			route_list_item_text.reload();
 
 			return convertView;

@@ -85,7 +85,7 @@ public class TKYSelectStationActivity extends TKYActivity implements View.OnClic
                 {
                     v.getBackground().setAlpha(150);
                 }
-                else if (event.getAction() == MotionEvent.ACTION_UP)
+                else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     v.getBackground().setAlpha(255);
                 }
@@ -376,6 +376,10 @@ public class TKYSelectStationActivity extends TKYActivity implements View.OnClic
                 tempFloat = startLongitude;
                 startLongitude = endLongitude;
                 endLongitude = tempFloat;
+                // A side left with no selection shows an empty field.
+                isTextChangeFromUserInput = false;
+                activity_select_station_input_start.setText("");
+                activity_select_station_input_end.setText("");
                 refreshInputArea();
             }
             break;

@@ -21,6 +21,7 @@ import com.tc.metro.tokyo.fragment.TKYRightFragment;
 import com.tc.view.TCImageView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Station detail screen. It shows line icons and first/last times per line and destination, lets
@@ -162,11 +163,11 @@ public class TKYStationActivity extends TKYActivity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.station_nearby_buybuybuy:
-			// %f writes latitude and longitude with six decimals.
+			// %f writes latitude and longitude with six decimals and a decimal point in any language.
 			startActivity(new Intent(tkyApplication, TKYBuybuybuyActivity.class)
 					.putExtra(
 							"WEBVIEW_URL",
-							String.format(
+							String.format(Locale.US,
 									"http://shop.example/tokyo/customer/shoplist?lat=%1$f&lng=%2$f"
 											+ "&utm_source=androidapp&utm_medium=ssd&utm_content=saohuo&utm_campaign=tokyometro",
 									station.stationLat, station.stationLong))

@@ -315,7 +315,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 								(int) tkyApplication.startStation.dotX,
 								(int) tkyApplication.startStation.dotY),
 								CMMapOverlayItem.KEY_PREFIX_RES
-										+ "2130837557");
+										+ R.drawable.cm_route_map_pin_start);
 					} else if (i == searchResultRoute.routeElements.size() - 1
 							&& j == searchResultLine.stations.size() - 1) {
 						// 终点
@@ -323,7 +323,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 								(int) tkyApplication.endStation.dotX,
 								(int) tkyApplication.endStation.dotY),
 								CMMapOverlayItem.KEY_PREFIX_RES
-										+ "2130837556");
+										+ R.drawable.cm_route_map_pin_end);
 					}
 
 					if (theStation != null) {
@@ -352,14 +352,14 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 										(int) theStation.dotX,
 										(int) theStation.dotY),
 										CMMapOverlayItem.KEY_PREFIX_RES
-												+ "2130837557");
+												+ R.drawable.cm_route_map_pin_start);
 							} else {
 								// 换乘点
 								overlayItem = new CMMapOverlayItem(new Point(
 										(int) theStation.dotX,
 										(int) theStation.dotY),
 										CMMapOverlayItem.KEY_PREFIX_RES
-												+ "2130837555");
+												+ R.drawable.cm_route_map_pin_dottransfer);
 							}
 						} else if (j == searchResultLine.stations.size() - 1) {
 							if (i == searchResultRoute.routeElements.size() - 1) {
@@ -368,7 +368,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 										(int) theStation.dotX,
 										(int) theStation.dotY),
 										CMMapOverlayItem.KEY_PREFIX_RES
-												+ "2130837556");
+												+ R.drawable.cm_route_map_pin_end);
 							}
 						} else {
 							// 途经点
@@ -376,7 +376,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 									(int) theStation.dotX,
 									(int) theStation.dotY),
 									CMMapOverlayItem.KEY_PREFIX_RES
-											+ "2130837554");
+											+ R.drawable.cm_route_map_pin_dot_unknown);
 						}
 
 					}
@@ -401,7 +401,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							(int) tkyApplication.startStation.dotX,
 							(int) tkyApplication.startStation.dotY),
 							CMMapOverlayItem.KEY_PREFIX_RES
-									+ "2130837557");
+									+ R.drawable.cm_route_map_pin_start);
 
 					for (Entry<Integer, Station> entry : metro.stations
 							.entrySet()) {
@@ -424,7 +424,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							overlayItem = new CMMapOverlayItem(new Point(
 									(int) station.dotX, (int) station.dotY),
 									CMMapOverlayItem.KEY_PREFIX_RES
-											+ "2130837557");
+											+ R.drawable.cm_route_map_pin_start);
 							break;
 						}
 					}
@@ -450,7 +450,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							overlayItem = new CMMapOverlayItem(new Point(
 									(int) station.dotX, (int) station.dotY),
 									CMMapOverlayItem.KEY_PREFIX_RES
-											+ "2130837555");
+											+ R.drawable.cm_route_map_pin_dottransfer);
 							break;
 						}
 					}
@@ -470,7 +470,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							(int) tkyApplication.endStation.dotX,
 							(int) tkyApplication.endStation.dotY),
 							CMMapOverlayItem.KEY_PREFIX_RES
-									+ "2130837556");
+									+ R.drawable.cm_route_map_pin_end);
 
 					for (Entry<Integer, Station> entry : metro.stations
 							.entrySet()) {
@@ -493,7 +493,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							overlayItem = new CMMapOverlayItem(new Point(
 									(int) station.dotX, (int) station.dotY),
 									CMMapOverlayItem.KEY_PREFIX_RES
-											+ "2130837556");
+											+ R.drawable.cm_route_map_pin_end);
 							break;
 						}
 					}
@@ -801,7 +801,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 										new Point((int) station.dotX,
 												(int) station.dotY),
 										CMMapOverlayItem.KEY_PREFIX_RES
-												+ "2130837555");
+												+ R.drawable.cm_route_map_pin_dottransfer);
 								overlayItem
 										.setOffsetX(-overlayItem.getWidth() / 2);
 								overlayItem
@@ -1035,7 +1035,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 										uglyTransferCircleSite = true;
 									} else if (theMinValueNode.preNode.nodeId == 30
 											&& theMinValueNode.nodeId == 32
-											&& theNode.nodeId == 30) {
+											&& theNode.nodeId == 33) {
 										uglyTransferCircleSite = true;
 									} else if (theMinValueNode.preNode.nodeId == 30
 											&& theMinValueNode.nodeId == 31

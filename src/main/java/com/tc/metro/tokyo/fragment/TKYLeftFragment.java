@@ -101,6 +101,9 @@ public class TKYLeftFragment extends TCFragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
+			// A recycled buy row gets back the even padding that it kept on its right.
+			int padding = convertView.getPaddingRight();
+			convertView.setPadding(padding, padding, padding, padding);
 
 			switch (position) {
 			case POSITION_MAINPAGE:
@@ -125,8 +128,9 @@ public class TKYLeftFragment extends TCFragment {
 				break;
 			case POSITION_BUY:
 				// The buy row shows only its image. Left, top and bottom padding are zeroed, right
-				// padding is kept, and no text is set.
+				// padding is kept, and the text is emptied.
 				viewHolder.convertView.setPadding(0, 0, viewHolder.convertView.getPaddingRight(), 0);
+				viewHolder.left_item_txt.setText(null);
 				viewHolder.left_item_icon.setImageResource(R.drawable.left_item_buybuybuy);
 				break;
 			

@@ -173,6 +173,7 @@ public class TKYMainFragment extends TKYMainBaseFragment implements
 	public void onDestroyView() {
 		// Stops location updates and any pending timeout before the route is cleared.
 		cancelLocate();
+		isLocating = false;
 		tkyApplication.setRouteEmpty();
 		super.onDestroyView();
 	}

@@ -72,7 +72,7 @@ public class RoutePlansTest {
 		String rows = "";
 		for (int i = 0; i < view.getChildCount(); i++) {
 			WebView row = (WebView) view.getChildAt(i).findViewById(R.id.route_list_item_text);
-			rows += shadowOf(row).getLastLoadData().data.replaceAll(".*<body>|<script.*|<[^>]*>", "").trim() + "|";
+			rows += shadowOf(row).getLastLoadDataWithBaseURL().data.replaceAll(".*<body>|<script.*|<[^>]*>", "").trim() + "|";
 		}
 		return rows;
 	}

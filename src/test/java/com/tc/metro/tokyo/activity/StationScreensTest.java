@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +164,7 @@ public class StationScreensTest {
 		assertEquals("取消收藏", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, TKYRightFragment.getStationFavoriteId(main, 15));
 
+		Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the coordinates
 		again.findViewById(R.id.station_nearby_buybuybuy).performClick();
 		Activity shop = AppHost.startNext();
 		assertTrue(shop instanceof TKYBuybuybuyActivity);
