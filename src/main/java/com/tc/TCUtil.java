@@ -95,6 +95,14 @@ public class TCUtil {
 		}
 	}
 
+	/** Closes the stream, ignoring a failure to close. */
+	public static void close(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+	}
+
 	/** Unzips the asset into dir in the background; the listener gets (ok, dir) on the main thread. */
 	public static void unzipAssertZip2sdcard(final AssetManager assetManager, final String assetName, final String dir,
 			final TCStatusListener listener) {

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import com.tc.TCUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -130,7 +132,7 @@ public class TCTileMapView extends AbsoluteLayout {
 			InputStream in = openTile(l, 0, 0);
 			if (in != null) {
 				maxZoomLevel = l;
-				close(in);
+				TCUtil.close(in);
 			}
 		}
 		level = maxZoomLevel;
@@ -383,7 +385,7 @@ public class TCTileMapView extends AbsoluteLayout {
 		InputStream in = openTile(level, c, r);
 		if (in != null) {
 			tile = BitmapFactory.decodeStream(in);
-			close(in);
+			TCUtil.close(in);
 		}
 		tiles.put(key, tile);
 		return tile;
@@ -396,13 +398,6 @@ public class TCTileMapView extends AbsoluteLayout {
 					: new FileInputStream(new File(root, name));
 		} catch (IOException e) {
 			return null;
-		}
-	}
-
-	private static void close(InputStream in) {
-		try {
-			in.close();
-		} catch (IOException e) {
 		}
 	}
 

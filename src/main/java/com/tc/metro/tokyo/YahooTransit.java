@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.tc.TCApplication;
 import com.tc.TCStatusListener;
+import com.tc.TCUtil;
 import com.tc.net.TCNetUtil;
 
 import java.io.InputStream;
@@ -73,10 +74,7 @@ public class YahooTransit {
 					}catch (Exception e) {
 						e.printStackTrace();
 						// The page failed to parse before its constructor could close the stream.
-						try {
-							inputStream.close();
-						} catch (Exception closeException) {
-						}
+						TCUtil.close(inputStream);
 					}
 				}
 				return searchResult;
