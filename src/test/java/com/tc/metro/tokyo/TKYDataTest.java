@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: the queries on TKYData.Metro, on the shipped data. */
+/** The queries on TKYData.Metro, on the shipped data. */
 @RunWith(RobolectricTestRunner.class)
 public class TKYDataTest {
 

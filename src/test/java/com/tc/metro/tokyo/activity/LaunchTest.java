@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launcher's cover unzips the data on the first run, then opens the main screen. */
+/** The launcher's cover unzips the data on the first run, then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the main screen loads the metro from the shipped database and shows the map page. */
+/** The main screen loads the metro from the shipped database and shows the map page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15-J17: plans from the transit search, a plan's detail, and the offline route, used as a user does. */
+/** Plans from the transit search, a plan's detail, and the offline route, used as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlansTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 lines, J8 one line, J9 station detail, J10 timetable: the screens reached from 车站 on the main page. */
+/** Lines, one line, station detail and timetable: the screens reached from 车站 on the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 side menu, J19 web pages and J21 back and exit, on the main screen started from the launcher. */
+/** The side menu, web pages, and back and exit, on the main screen started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class TKYMainActivityTest {
 

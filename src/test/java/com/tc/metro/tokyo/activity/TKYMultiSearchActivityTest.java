@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J13: the main page's 搜索 finds stations and places; the pick is popped on the map. */
+/** The main page's 搜索 finds stations and places; the pick is popped on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class TKYMultiSearchActivityTest {
 

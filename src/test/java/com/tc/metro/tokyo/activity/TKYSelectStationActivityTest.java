@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11 station selection and J12 favourites picker, opened from the main page's title bar. */
+/** Station selection and the favourites picker, opened from the main page's title bar. */
 @RunWith(RobolectricTestRunner.class)
 public class TKYSelectStationActivityTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3-J6: the metro map page, used through its views as a user does. */
+/** The metro map page, used through its views as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class TKYMainFragmentTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the right panel's favourites and history, and the stored records it rests on. */
+/** The right panel's favourites and history, and the stored records it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TKYRightFragmentTest {
 

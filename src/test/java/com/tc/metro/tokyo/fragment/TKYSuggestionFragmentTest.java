@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: feedback from the side menu's 意见与建议 page to the feedback stand-in. */
+/** Feedback from the side menu's 意见与建议 page to the feedback stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TKYSuggestionFragmentTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: WeChat's sign-in result, as WeChat starts WXEntryActivity with it. */
+/** WeChat's sign-in result, as WeChat starts WXEntryActivity with it. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: WeChat's pay result, as WeChat starts WXPayEntryActivity with it; billing answers unpaid. */
+/** WeChat's pay result, as WeChat starts WXPayEntryActivity with it; billing answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
 
