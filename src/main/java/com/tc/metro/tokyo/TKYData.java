@@ -502,17 +502,17 @@ public class TKYData {
 		private Bitmap getRawBitmap(String path) {
 			TKYApplication application = (TKYApplication) TKYData.this.context
 					.getApplicationContext();
-			Bitmap button = application.getTCBitmap(path);
+			Bitmap bitmap = application.getTCBitmap(path);
 
 			// Bitmaps are cached in the application by path. A null load is not cached, so a
 			// missing file is retried on the next call.
-			if (button == null) {
-				button = TCUtil.getBitmap(path, 0, 0);
-				if (button != null) {
-					application.putTCBitmap(path, button);
+			if (bitmap == null) {
+				bitmap = TCUtil.getBitmap(path, 0, 0);
+				if (bitmap != null) {
+					application.putTCBitmap(path, bitmap);
 				}
 			}
-			return button;
+			return bitmap;
 		}
 
 		public Bitmap getLineDot(int lineId) {
@@ -893,12 +893,12 @@ public class TKYData {
 
 				// Each station reads its own exits during loading, and each exit in turn queries
 				// its POI ids.
-				Cursor staticCursor = db.rawQuery("SELECT * FROM EXITS WHERE stationId = " + this.stationId, null);
+				Cursor exitCursor = db.rawQuery("SELECT * FROM EXITS WHERE stationId = " + this.stationId, null);
 				this.exits = new ArrayList<Exit>();
-				while (staticCursor.moveToNext()) {
-					this.exits.add(new Exit(db, staticCursor, allPois));
+				while (exitCursor.moveToNext()) {
+					this.exits.add(new Exit(db, exitCursor, allPois));
 				}
-				staticCursor.close();
+				exitCursor.close();
 
 				this.stationLineStationDests = new ArrayList<LineStationDest>();
 				for (LineStationDest lineStationDest : allLineStationDestArray) {
@@ -1094,7 +1094,7 @@ public class TKYData {
 		}
 
 		public class LineStationDest {
-			public static final int ONE_DAY_HOURS = 24 * 60;
+			public static final int ONE_DAY_MINUTES = 24 * 60;
 			public final int lineId;
 			public final int stationId;
 			public final int destId;
@@ -1162,7 +1162,7 @@ public class TKYData {
 					int minutes = Integer.parseInt(arr[1]);
 					result = hours * 60 + minutes;
 					if (isLastMetro && hours < 12) {
-						result += ONE_DAY_HOURS;
+						result += ONE_DAY_MINUTES;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1175,8 +1175,8 @@ public class TKYData {
 			public String timeInt2String(int timeInt) {
 				// Undoes the next-day shift from timeString2Int. For example, 1470 becomes 30,
 				// which formats as "00:30".
-				if (timeInt >= ONE_DAY_HOURS) {
-					timeInt = timeInt - ONE_DAY_HOURS;
+				if (timeInt >= ONE_DAY_MINUTES) {
+					timeInt = timeInt - ONE_DAY_MINUTES;
 				}
 				int minute = timeInt % 60; 
 				int hour = (timeInt - minute) / 60;

@@ -65,8 +65,8 @@ public class YahooTransit {
 				// thread, after doInBackground returns.
 				mStatusListener = (TCStatusListener)params[3];
 				
-				String urls = getSearchUrl((String)params[0], (String)params[1], (Calendar)params[2], TICKET_TYPE_NORMAL, SEARCH_TYPE_TIME);
-				InputStream inputStream = TCNetUtil.httpGet2InputStream(urls, null, false);
+				String url = getSearchUrl((String)params[0], (String)params[1], (Calendar)params[2], TICKET_TYPE_NORMAL, SEARCH_TYPE_TIME);
+				InputStream inputStream = TCNetUtil.httpGet2InputStream(url, null, false);
 				SearchResult searchResult = null;
 				if(inputStream != null){
 					try{

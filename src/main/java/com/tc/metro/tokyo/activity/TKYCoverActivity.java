@@ -129,20 +129,20 @@ public class TKYCoverActivity extends TKYActivity{
 				String resultS = TCNetUtil.httpGet2String(urlS, parameters, true);
 				if(resultS != null){
 					try {
-						JSONObject JSONObject = new JSONObject(resultS);
-						if("OK".equals(JSONObject.getString("status"))){
-							String modifiedNext = JSONObject.getString("modified");
+						JSONObject jsonObject = new JSONObject(resultS);
+						if("OK".equals(jsonObject.getString("status"))){
+							String modifiedNext = jsonObject.getString("modified");
 							// An unchanged modified value means the cached ad is current, and
 							// nothing is downloaded.
 							if(!params[1].equals(modifiedNext)){
-								String adFileTemp = TKYApplication.appFileRoot + "tmp_ad_" + modifiedNext + "_" + JSONObject.getString("bgColor");
+								String adFileTemp = TKYApplication.appFileRoot + "tmp_ad_" + modifiedNext + "_" + jsonObject.getString("bgColor");
 								// Both names are built from server values; if either resolves
 								// outside appFileRoot, nothing is written.
 								if(!isInFolder(TKYApplication.appFileRoot, adFileTemp) || !isInFolder(TKYApplication.appFileRoot, adFileTemp.replace("tmp_", ""))){
 									return false;
 								}
 								//read image
-								InputStream inputStream = TCNetUtil.httpGet2InputStream(JSONObject.getString("imageUrl"), null, false);
+								InputStream inputStream = TCNetUtil.httpGet2InputStream(jsonObject.getString("imageUrl"), null, false);
 								// The download goes to a tmp_ name, which the "ad_" prefix lookup
 								// does not match, until the rename below.
 								TCUtil.inputStream2File(inputStream, adFileTemp);

@@ -196,9 +196,9 @@ public class TKYRouteListActivity extends TKYActivity {
 			// The body width below is 3.2/5 of the screen width, truncated. A screen width of 1080
 			// gives 691.
 			StringBuilder stringBuilder = new StringBuilder();
-			for (Object iterable_element : resultRoute.routeElements) {
-				if (iterable_element instanceof SearchResultLine) {
-					SearchResultLine resultLine = (SearchResultLine) iterable_element;
+			for (Object routeElement : resultRoute.routeElements) {
+				if (routeElement instanceof SearchResultLine) {
+					SearchResultLine resultLine = (SearchResultLine) routeElement;
 					stringBuilder.append(resultLine.lineName);
 					stringBuilder.append(" ⇒ ");
 				}

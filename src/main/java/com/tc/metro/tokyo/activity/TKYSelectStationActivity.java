@@ -370,12 +370,12 @@ public class TKYSelectStationActivity extends TKYActivity implements View.OnClic
                 String tempString = startName;
                 startName = endName;
                 endName = tempString;
-                double tempFloat = startLatitude;
+                double tempDouble = startLatitude;
                 startLatitude = endLatitude;
-                endLatitude = tempFloat;
-                tempFloat = startLongitude;
+                endLatitude = tempDouble;
+                tempDouble = startLongitude;
                 startLongitude = endLongitude;
-                endLongitude = tempFloat;
+                endLongitude = tempDouble;
                 // A side left with no selection shows an empty field.
                 isTextChangeFromUserInput = false;
                 activity_select_station_input_start.setText("");

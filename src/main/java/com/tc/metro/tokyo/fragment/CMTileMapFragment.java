@@ -944,11 +944,11 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 
 					for (int i = 0; i < only4End.size(); i++) {
 						// 同站的所有点0分钟达到
-						Edge edgeTostart = metro.new Edge(
+						Edge edgeToEnd = metro.new Edge(
 								only4End.get(i).nodeId, virtualEndNode.nodeId,
 								0, false, false, null);
-						virtualEdges.add(edgeTostart);
-						metro.edges.put(edgeTostart.getEdgeKey(), edgeTostart);
+						virtualEdges.add(edgeToEnd);
+						metro.edges.put(edgeToEnd.getEdgeKey(), edgeToEnd);
 					}
 				}
 
