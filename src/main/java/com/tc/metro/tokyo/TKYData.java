@@ -172,9 +172,9 @@ public class TKYData {
 						.getColumnIndexOrThrow("cityName"));
 				// Map size is twice the stored value, matching the doubled station coordinates in
 				// Station.
-				this.mapWidth = (int) 2 * cursor.getInt(cursor
+				this.mapWidth = 2 * cursor.getInt(cursor
 						.getColumnIndexOrThrow("mapWidth"));
-				this.mapHeight = (int) 2 * cursor.getInt(cursor
+				this.mapHeight = 2 * cursor.getInt(cursor
 						.getColumnIndexOrThrow("mapHeight"));
 
 				this.nbOfLines = cursor.getInt(cursor

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -46,9 +45,9 @@ public class TKYLinesActivity extends TKYActivity implements View.OnClickListene
 		
 		View view = getLayoutInflater().inflate(R.layout.layout_lines_activity_title, null);
 		
-		lines_title_by_station = (ImageView) view.findViewById(R.id.lines_title_by_station);
+		lines_title_by_station = view.findViewById(R.id.lines_title_by_station);
 		lines_title_by_station.setOnClickListener(this);
-		lines_title_by_line = (ImageView) view.findViewById(R.id.lines_title_by_line);
+		lines_title_by_line = view.findViewById(R.id.lines_title_by_line);
 		lines_title_by_line.setOnClickListener(this);
 		getTCActionBar().setMidAction(view);
 		

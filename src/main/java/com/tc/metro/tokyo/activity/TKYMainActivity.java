@@ -183,7 +183,7 @@ public class TKYMainActivity extends TKYActivity {
 		case 1: {// 购票攻略
 			new Handler() {
 				@Override
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					startActivity(
 							new Intent(tkyApplication, TKYBuybuybuyActivity.class)
 									.putExtra(
@@ -201,7 +201,7 @@ public class TKYMainActivity extends TKYActivity {
 		case 2: {// 西瓜卡
 			new Handler() {
 				@Override
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					startActivity(
 							new Intent(tkyApplication, TKYBuybuybuyActivity.class)
 									.putExtra(
@@ -227,7 +227,7 @@ public class TKYMainActivity extends TKYActivity {
 		case 5: {// 扫货
 			new Handler() {
 				@Override
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					startActivity(
 							new Intent(tkyApplication, TKYBuybuybuyActivity.class)
 					.putExtra("INTENT_KEY_BUYBUYBUY_MAINPAGE", true));

@@ -491,7 +491,7 @@ public class TKYSelectStationActivity extends TKYActivity implements View.OnClic
             for (TKYRightFragment.CMFavHisDBData cmFavHisDBData : defaultData)
             {
                 // History rows keep their own name and coordinates and have no info line.
-                defaultFilter.add(new FilterElement(metro.stations.get(Integer.valueOf(cmFavHisDBData.station0Id)), cmFavHisDBData.station0Name, null, cmFavHisDBData.station0Latitude, cmFavHisDBData.station0Longitude));
+                defaultFilter.add(new FilterElement(metro.stations.get(cmFavHisDBData.station0Id), cmFavHisDBData.station0Name, null, cmFavHisDBData.station0Latitude, cmFavHisDBData.station0Longitude));
             }
             filterElements = new ArrayList<FilterElement>();
         }

@@ -62,14 +62,14 @@ public class TKYStationActivity extends TKYActivity implements View.OnClickListe
 				station_line_icons.addView(imageView);
 				// The params are read after addView, because addView is what gives the child
 				// LinearLayout.LayoutParams to cast and change.
-				LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) imageView.getLayoutParams();
+				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 				layoutParams.setMargins(0, 0, dp2px(5), 0);
 				metro.setLineSmallIconImageView(imageView, node.lineId);
 			}
 		} else {
 			TCImageView imageView = new TCImageView(this);
 			station_line_icons.addView(imageView);
-			LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) imageView.getLayoutParams();
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 			layoutParams.setMargins(0, 0, dp2px(5), 0);
 			metro.setLineSmallIconImageView(imageView, allNodes.get(0).lineId);
 		}

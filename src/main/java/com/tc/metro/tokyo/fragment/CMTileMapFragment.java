@@ -737,7 +737,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 			CMMapOverlayItem overlayItem = new CMMapOverlayItem(new Point(
 					(int) tkyApplication.startStation.dotX,
 					(int) tkyApplication.startStation.dotY),
-					CMMapOverlayItem.KEY_PREFIX_RES + ""
+					CMMapOverlayItem.KEY_PREFIX_RES
 							+ (isDoDjisktra ? R.drawable.cm_route_map_pin_start
 									: R.drawable.cm_main_map_pin_start));
 			// Main-map pins are anchored bottom-centre. In route mode pins are centred like the
@@ -752,7 +752,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 			// The station pop-up is compared by reference and closed when it shows the station
 			// just placed.
 			if (popViewOverlay != null
-					&& (Station) popViewOverlay.getTag() == tkyApplication.startStation) {
+					&& popViewOverlay.getTag() == tkyApplication.startStation) {
 				hidePopView();
 			}
 		}
@@ -818,7 +818,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							CMMapOverlayItem overlayItem = new CMMapOverlayItem(
 									new Point((int) station.dotX,
 											(int) station.dotY),
-									CMMapOverlayItem.KEY_PREFIX_LINE + ""
+									CMMapOverlayItem.KEY_PREFIX_LINE
 											+ node.lineId);
 							overlayItem.setOffsetX(-overlayItem.getWidth() / 2);
 							overlayItem.setOffsetY(-overlayItem.getHeight() / 2);
@@ -859,7 +859,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 			CMMapOverlayItem overlayItem = new CMMapOverlayItem(new Point(
 					(int) tkyApplication.endStation.dotX,
 					(int) tkyApplication.endStation.dotY),
-					CMMapOverlayItem.KEY_PREFIX_RES + ""
+					CMMapOverlayItem.KEY_PREFIX_RES
 							+ (isDoDjisktra ? R.drawable.cm_route_map_pin_end
 									: R.drawable.cm_main_map_pin_end));
 			overlayItem.setOffsetX(-overlayItem.getWidth() / 2);
@@ -870,7 +870,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 			mapItemizedOverlay.addTCTileMapOverlayItem(overlayItem);
 
 			if (popViewOverlay != null
-					&& (Station) popViewOverlay.getTag() == tkyApplication.endStation) {
+					&& popViewOverlay.getTag() == tkyApplication.endStation) {
 				hidePopView();
 			}
 		}
