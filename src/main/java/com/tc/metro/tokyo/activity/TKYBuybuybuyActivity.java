@@ -1,6 +1,7 @@
 package com.tc.metro.tokyo.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 
@@ -27,7 +28,7 @@ public class TKYBuybuybuyActivity extends TCWebViewActivity {
 	@Override
 	protected void onInitActionBar() {
 		getTCActionBar().enableImmersiveMode(false);
-		getTCActionBar().tc_action_bar.setBackgroundColor(0xFFFFFFFF);
+		getTCActionBar().tc_action_bar.setBackgroundColor(Color.WHITE);
 		getTCActionBar().setLeftAction(R.drawable.tky_actionbar_back, -7, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

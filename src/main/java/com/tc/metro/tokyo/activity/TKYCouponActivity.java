@@ -1,5 +1,6 @@
 package com.tc.metro.tokyo.activity;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.tc.TCWebViewActivity;
@@ -10,8 +11,7 @@ public class TKYCouponActivity extends TCWebViewActivity {
     @Override
     protected void onInitActionBar() {
         getTCActionBar().enableImmersiveMode(false);
-        // ARGB value, so this is fully opaque white.
-        getTCActionBar().tc_action_bar.setBackgroundColor(0xFFFFFFFF);
+        getTCActionBar().tc_action_bar.setBackgroundColor(Color.WHITE);
         getTCActionBar().setLeftAction(R.drawable.tky_actionbar_back, -7, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -96,7 +96,7 @@ public class TKYMainActivity extends TKYActivity {
 					handleIntentData(getIntent());
 
 					mainBaseFragment = new TKYMainFragment();
-					showMid(0);
+					showMid(TKYLeftFragment.POSITION_MAINPAGE);
 				} else {
 					// 管不了了，直接退出吧！
 					Toast.makeText(tkyApplication,"操累！数据库读取失败！", Toast.LENGTH_SHORT).show();
@@ -174,13 +174,13 @@ public class TKYMainActivity extends TKYActivity {
 	public void showMid(int menu) {
 		getTCActionBar().enableImmersiveMode(false);
 		switch (menu) {
-		case 0:// 首页(地铁查询)
+		case TKYLeftFragment.POSITION_MAINPAGE:// 首页(地铁查询)
 			if (!(mainBaseFragment instanceof TKYMainFragment)) {
 				mainBaseFragment = new TKYMainFragment();
 			}
 			TCTrackAgent.onGoogleAgentEvent("地铁查询页面", "菜单", "地铁图");
 			break;
-		case 1: {// 购票攻略
+		case TKYLeftFragment.POSITION_COUPON: {// 购票攻略
 			new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -198,7 +198,7 @@ public class TKYMainActivity extends TKYActivity {
 			TCTrackAgent.onGoogleAgentEvent("地铁查询页面", "菜单", "购票攻略");
 		}
 			break;
-		case 2: {// 西瓜卡
+		case TKYLeftFragment.POSITION_SUICA: {// 西瓜卡
 			new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -216,15 +216,15 @@ public class TKYMainActivity extends TKYActivity {
 			TCTrackAgent.onGoogleAgentEvent("地铁查询页面", "菜单", "西瓜卡");
 		}
 			break;
-		case 3:// 意见反馈
+		case TKYLeftFragment.POSITION_REPORT:// 意见反馈
 			if (!(mainBaseFragment instanceof TKYSuggestionFragment)) {
 				mainBaseFragment = new TKYSuggestionFragment();
 			}
 			break;
-		case 4:
+		case TKYLeftFragment.POSITION_RATE:
 			tkyApplication.gotoAPPStore();
 			break;
-		case 5: {// 扫货
+		case TKYLeftFragment.POSITION_BUY: {// 扫货
 			new Handler() {
 				@Override
 				public void handleMessage(Message msg) {

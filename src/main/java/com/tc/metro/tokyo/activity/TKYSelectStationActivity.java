@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -270,7 +271,7 @@ public class TKYSelectStationActivity extends TKYActivity implements View.OnClic
     protected  void onInitActionBar()
     {
         getTCActionBar().enableImmersiveMode(false);
-        getTCActionBar().tc_action_bar.setBackgroundColor(0xFFFFFFFF);
+        getTCActionBar().tc_action_bar.setBackgroundColor(Color.WHITE);
         getTCActionBar().setLeftAction(R.drawable.tky_actionbar_back, -7, new View.OnClickListener()
         {
             @Override
@@ -289,7 +290,7 @@ public class TKYSelectStationActivity extends TKYActivity implements View.OnClic
                 onBackPressed();
             }
         });
-        getTCActionBar().tc_action_bar_title.setTextColor(0xFF000000);
+        getTCActionBar().tc_action_bar_title.setTextColor(Color.BLACK);
         getTCActionBar().setTitle("线路查询");
         getTCActionBar().tc_action_bar_right_text.setTextColor(getResources().getColor(R.color.cm_blue));
         getTCActionBar().setRightAction("出发", -7, new View.OnClickListener()

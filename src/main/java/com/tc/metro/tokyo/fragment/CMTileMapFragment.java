@@ -905,7 +905,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 				if (only4Nodes.size() == 1) {
 					virtualStartNode = only4Nodes.get(0);
 				} else {
-					virtualStartNode = metro.new Node(-7, -7, -7,
+					virtualStartNode = metro.new Node(Node.VIRTUAL_START_NODE_ID, -7, -7,
 							tkyApplication.startStation.stationId, -7, -7);
 					unAddInNodes.add(virtualStartNode);
 
@@ -933,7 +933,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 				} else {
 					// The end side mirrors the start: zero-cost edges run from each end-station
 					// node into a virtual node with id -77.
-					virtualEndNode = metro.new Node(-77, -77, -77,
+					virtualEndNode = metro.new Node(Node.VIRTUAL_END_NODE_ID, -77, -77,
 							tkyApplication.endStation.stationId, -77, -77);
 					unAddInNodes.add(virtualEndNode);
 
@@ -1170,7 +1170,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							.hasNext();) {
 						Node theNode = iterator.next();
 						// Virtual nodes are dropped by their fixed ids -7 and -77.
-						if (theNode.nodeId == -7 || theNode.nodeId == -77) {
+						if (theNode.nodeId == Node.VIRTUAL_START_NODE_ID || theNode.nodeId == Node.VIRTUAL_END_NODE_ID) {
 							iterator.remove();
 						}
 					}
