@@ -1,18 +1,15 @@
 package com.tc.metro.tokyo.activity;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.View;
 
-import com.tc.TCWebViewActivity;
-import com.tc.metro.tokyo.R;
 import com.tc.metro.tokyo.TKYApplication;
 
 /**
- * Web page of the shop, guides and pushes; INTENT_KEY_BUYBUYBUY_MAINPAGE opens the shop's main page.
+ * Web page of the shop, guides and pushes, with the coupon page's bar and back button;
+ * INTENT_KEY_BUYBUYBUY_MAINPAGE opens the shop's main page.
  */
-public class TKYBuybuybuyActivity extends TCWebViewActivity {
+public class TKYBuybuybuyActivity extends TKYCouponActivity {
 
 	private static final String SHOP_MAINPAGE = "http://shop.example/tokyo/customer/index"
 			+ "?utm_source=androidapp&utm_medium=menu&utm_content=saohuo&utm_campaign=tokyometro";
@@ -23,18 +20,6 @@ public class TKYBuybuybuyActivity extends TCWebViewActivity {
 			getIntent().putExtra("WEBVIEW_URL", SHOP_MAINPAGE).putExtra("KEY_TC_TITLE", "扫货");
 		}
 		super.onCreate(savedInstanceState);
-	}
-
-	@Override
-	protected void onInitActionBar() {
-		getTCActionBar().enableImmersiveMode(false);
-		getTCActionBar().tc_action_bar.setBackgroundColor(Color.WHITE);
-		getTCActionBar().setLeftAction(R.drawable.tky_actionbar_back, -7, new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				onBackPressed();
-			}
-		});
 	}
 
 	@Override
